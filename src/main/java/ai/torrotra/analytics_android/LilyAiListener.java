@@ -1,0 +1,10 @@
+package ai.torrotra.analytics_android;
+
+/**
+ * Results are delivered on the main thread.
+ */
+public interface LilyAiListener {
+    void onSuccess();
+
+    void onError(String errorName);
+}
