@@ -158,6 +158,9 @@ public final class LilyAi {
             }
         });
         handler = new Handler(Looper.getMainLooper());
+
+        // Requesting data not sent before this start, once the listener above can take it
+        trackingDataStorage.getNotDelivered(-1, 2);
     }
 
     /**

@@ -39,7 +39,7 @@ class TrackingDataPersistentStorage extends Thread {
     private final Set<Long> deliveredData = new HashSet<>();
 
     // Flag to notify thread that it needs to load data from disk until event will happen
-    private volatile boolean notifyWithNotDeliveredData = true;
+    private volatile boolean notifyWithNotDeliveredData = false;
 
     // ID of last undelivered data to return in listener
     private volatile long lastDataId = -1;
@@ -200,6 +200,8 @@ class TrackingDataPersistentStorage extends Thread {
                     // triggers another pass.
                     notifyWithNotDeliveredData = false;
                     nowSending.addAll(sendingData);
+                    // Delivered data whose file is not removed yet is not sent again either
+                    nowSending.addAll(deliveredData);
                 }
 
                 Set<TrackingData> undeliveredData = restoreFromDisk(lastDataId, nextDataCount, nowSending);
