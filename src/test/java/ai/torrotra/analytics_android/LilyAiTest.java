@@ -111,13 +111,8 @@ public class LilyAiTest {
         assertTrue("timed out", condition.call());
     }
 
-    private static String await(final Result result) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !result.results.isEmpty();
-            }
-        });
+    private static String await(Result result) throws Exception {
+        waitFor(() -> !result.results.isEmpty());
         return result.results.poll();
     }
 
@@ -229,32 +224,17 @@ public class LilyAiTest {
         lily.setUserID("first");
         status = 503;
         assertEquals("HTTP error 503", track(lily, event("a")));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored().contains("0");
-            }
-        });
+        waitFor(() -> stored().contains("0"));
 
         lily.setUserID("second");
         status = 0;
         assertNotEquals("ok", track(lily, event("b")));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored().size() == 2;
-            }
-        });
+        waitFor(() -> stored().size() == 2);
 
         status = 200;
         lily.setUserID("third");
         assertEquals("ok", track(lily, event("c")));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored().isEmpty() && delivered.size() == 3;
-            }
-        });
+        waitFor(() -> stored().isEmpty() && delivered.size() == 3);
         assertEquals("first", deliveredWithBody(event("a")).getHeader("uid"));
         assertEquals("second", deliveredWithBody(event("b")).getHeader("uid"));
         assertEquals("third", deliveredWithBody(event("c")).getHeader("uid"));
@@ -264,16 +244,13 @@ public class LilyAiTest {
     public void keptEventsAreSentAtNextStart() throws Exception {
         status = 503;
         assertEquals("HTTP error 503", track(lily(), event("kept")));
-        final File kept = new File(storageDir(baseUrl), "0");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // The file is copied once it is whole
-                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(kept))) {
-                    return in.readObject() != null;
-                } catch (Exception e) {
-                    return false;
-                }
+        File kept = new File(storageDir(baseUrl), "0");
+        waitFor(() -> {
+            // The file is copied once it is whole
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(kept))) {
+                return in.readObject() != null;
+            } catch (Exception e) {
+                return false;
             }
         });
 
@@ -284,12 +261,7 @@ public class LilyAiTest {
         Files.copy(kept.toPath(), new File(dir, "0").toPath());
         status = 200;
         LilyAi.getInstance(app, restarted, "token", "key");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return delivered.size() == 1;
-            }
-        });
+        waitFor(() -> delivered.size() == 1);
         assertEquals(event("kept").toString(), lastDelivered().getBody().readUtf8());
         assertEquals("key", lastDelivered().getHeader("x-api-key"));
     }
