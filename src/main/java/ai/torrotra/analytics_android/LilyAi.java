@@ -222,7 +222,7 @@ public final class LilyAi {
      * @param data     data to track
      * @param listener listener to notify on success or error
      */
-    public void track(JSONObject data, final LilyAiListener listener) {
+    public synchronized void track(JSONObject data, final LilyAiListener listener) {
         if (data == null) {
             if (listener != null) {
                 handler.post(new Runnable() {

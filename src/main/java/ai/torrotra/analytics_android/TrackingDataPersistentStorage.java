@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -142,6 +143,8 @@ class TrackingDataPersistentStorage extends Thread {
 
     @Override
     public void run() {
+        // Data whose file could not be written; it stays in memory until a later pass writes it
+        Set<TrackingData> notSavedData = new HashSet<>();
         while (true) {
             Set<TrackingData> dataToSave = new HashSet<>();
             Set<Long> dataToRemove = new HashSet<>();
@@ -157,9 +160,9 @@ class TrackingDataPersistentStorage extends Thread {
                 // Check whether we have any data to persist, remove or restore, if not - wait for it
                 dataToSave.addAll(trackingData);
                 dataToRemove.addAll(deliveredData);
-                // The thread sleeps only when there is nothing to save, delete or restore; a
+                // The thread sleeps only when there is nothing new to save, delete or restore; a
                 // restore request wakes it too.
-                if (!notifyWithNotDeliveredData && dataToSave.isEmpty() && dataToRemove.isEmpty()) {
+                if (!notifyWithNotDeliveredData && notSavedData.containsAll(dataToSave) && dataToRemove.isEmpty()) {
                     try {
                         trackingData.wait();
                     } catch (InterruptedException ignored) {
@@ -170,11 +173,15 @@ class TrackingDataPersistentStorage extends Thread {
             }
 
             // Save/update
+            notSavedData.clear();
             for (TrackingData trackingData : dataToSave) {
                 // File I/O runs outside the lock so that put() and delivered() callers are not
                 // blocked.
-                saveToDisk(trackingData);
+                if (!saveToDisk(trackingData)) {
+                    notSavedData.add(trackingData);
+                }
             }
+            dataToSave.removeAll(notSavedData);
 
             // Remove
             for (Long id : dataToRemove) {
@@ -229,7 +236,7 @@ class TrackingDataPersistentStorage extends Thread {
      * @return Set of restored tracking data or an empty set
      */
     private Set<TrackingData> restoreFromDisk(long lastDataId, int nextDataCount, Set<Long> nowSending) {
-        Set<TrackingData> undeliveredData = new HashSet<>();
+        Set<TrackingData> undeliveredData = new LinkedHashSet<>();
         File dataDirectory = new File(context.getFilesDir(), filesDir);
         String[] fileNames = dataDirectory.list();
         List<Long> ids = new ArrayList<>();
@@ -243,8 +250,8 @@ class TrackingDataPersistentStorage extends Thread {
                 }
             }
         }
-        // IDs come from a counter that only goes up, so sorting them gives delivery in creation
-        // order.
+        // IDs come from a counter that only goes up, so sorting them hands the data to the listeners
+        // in creation order.
         Collections.sort(ids);
 
         for (long id : ids) {
@@ -292,8 +299,9 @@ class TrackingDataPersistentStorage extends Thread {
      * Method to serialize tracking data to disk if it is not stored yet
      *
      * @param trackingData tracking data to write
+     * @return false if the file could not be written
      */
-    private void saveToDisk(TrackingData trackingData) {
+    private boolean saveToDisk(TrackingData trackingData) {
         File file = new File(new File(context.getFilesDir(), filesDir), String.valueOf(trackingData.id));
         // Existing files are never rewritten, so a stored record keeps the headers it had when it
         // was first saved.
@@ -308,9 +316,13 @@ class TrackingDataPersistentStorage extends Thread {
                     ObjectOutputStream oos = new ObjectOutputStream(os);
             ) {
                 oos.writeObject(trackingData);
-            } catch (Exception unimportant) {
+            } catch (Exception e) {
+                // A partly written file would pass for a stored one, so it is removed
+                file.delete();
+                return false;
             }
         }
+        return true;
     }
 
     /**
