@@ -29,8 +29,8 @@ final class Constants {
     static final String SESSION_ID_PREF_NAME = "ai.lily.analytics.session_id";
     static final String SESSION_START_PREF_NAME = "ai.lily.analytics.session_start";
     static final String SESSION_LAST_EVENT_PREF_NAME = "ai.lily.analytics.session_last_event";
-    static final String SESSION_DURATION = "ai.lily.analytics.session_duration";
-    static final String LAST_TRACKED_ID = "ai.lily.analytics.last_tracked_id";
+    static final String SESSION_DURATION_PREF_NAME = "ai.lily.analytics.session_duration";
+    static final String LAST_TRACKED_ID_PREF_NAME = "ai.lily.analytics.last_tracked_id";
 
     // Persistent storage directory name format
     static final String TRACKED_DATA_STORAGE_DIR = "ai.lily.analytics.storage_data_%d";

@@ -139,8 +139,8 @@ public final class LilyAi {
         sessionId = prefs.getString(SESSION_ID_PREF_NAME, null);
         sessionStartTime = prefs.getLong(SESSION_START_PREF_NAME, 0L);
         sessionLastEventOccurred = prefs.getLong(SESSION_LAST_EVENT_PREF_NAME, 0L);
-        sessionDuration = prefs.getLong(SESSION_DURATION, DEFAULT_SESSION_DURATION);
-        lastTrackId = prefs.getLong(LAST_TRACKED_ID, 0);
+        sessionDuration = prefs.getLong(SESSION_DURATION_PREF_NAME, DEFAULT_SESSION_DURATION);
+        lastTrackId = prefs.getLong(LAST_TRACKED_ID_PREF_NAME, 0);
 
         // Storage is shared per base URL, so instances with different keys but the same endpoint
         // use one directory and each register a listener.
@@ -204,7 +204,7 @@ public final class LilyAi {
      */
     public void setSessionDuration(long sessionDuration) {
         this.sessionDuration = sessionDuration;
-        prefs.edit().putLong(SESSION_DURATION, sessionDuration).apply();
+        prefs.edit().putLong(SESSION_DURATION_PREF_NAME, sessionDuration).apply();
     }
 
     /**
@@ -270,7 +270,7 @@ public final class LilyAi {
             // The headers map is passed as it stands now; later header changes may show up in this
             // event as well.
             TrackingData newData = new TrackingData(lastTrackId++, headers, data);
-            prefs.edit().putLong(LAST_TRACKED_ID, lastTrackId).apply();
+            prefs.edit().putLong(LAST_TRACKED_ID_PREF_NAME, lastTrackId).apply();
             trackingDataStorage.put(newData, true);
 
             // Sending new tracking data to worker

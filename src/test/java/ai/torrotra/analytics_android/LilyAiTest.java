@@ -283,7 +283,7 @@ public class LilyAiTest {
         assertEquals(session, lastDelivered().getHeader("lsid"));
 
         lily.setSessionDuration(50);
-        assertEquals(50, prefs("key", "token", baseUrl).getLong(SESSION_DURATION, 0));
+        assertEquals(50, prefs("key", "token", baseUrl).getLong(SESSION_DURATION_PREF_NAME, 0));
         Thread.sleep(100);
         track(lily, event("c"));
         String next = lastDelivered().getHeader("lsid");
