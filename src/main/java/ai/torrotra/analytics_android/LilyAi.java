@@ -369,8 +369,7 @@ public final class LilyAi {
             if (src == null && mdm == null && pgpath == null && pgcat == null && pgtype == null) {
                 addHeader("referrer_info", null);
             } else {
-                String refererString = referer.toString();
-                addHeader("referrer_info", refererString);
+                addHeader("referrer_info", referer.toString());
             }
         } catch (Exception e) {
             addHeader("referrer_info", null);

@@ -285,8 +285,7 @@ class TrackingDataPersistentStorage extends Thread {
                     FileInputStream is = new FileInputStream(file);
                     ObjectInputStream ois = new ObjectInputStream(is);
             ) {
-                TrackingData data = (TrackingData) ois.readObject();
-                return data;
+                return (TrackingData) ois.readObject();
             } catch (Exception unimportant) {
                 // Can't read serialized data, remove it
                 file.delete();
@@ -308,7 +307,7 @@ class TrackingDataPersistentStorage extends Thread {
         if (!file.exists()) {
             File parent = file.getParentFile();
             if (parent != null) {
-                file.getParentFile().mkdirs();
+                parent.mkdirs();
             }
 
             try (
